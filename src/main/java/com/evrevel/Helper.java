@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -27,6 +28,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.LocaleList;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -41,6 +43,7 @@ import com.evrevel.client.R;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -772,11 +775,36 @@ public class Helper
 	
 	public static void getEmailContacts(final long nativeCPtr)
 	{
+		String[][] contacts = getContacts(ContactsContract.CommonDataKinds.Email.CONTENT_URI, ContactsContract.CommonDataKinds.Email.ADDRESS);
+		onGetEmailContacts(nativeCPtr, contacts[0], contacts[1]);
 	}
 	
 	
 	public static void getPhoneContacts(final long nativeCPtr)
 	{
+		String[][] contacts = getContacts(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER);
+		onGetPhoneContacts(nativeCPtr, contacts[0], contacts[1]);
+	}
+	
+	
+	/**
+	 * Returns the display names and the given column of every row of a contacts data table, as
+	 * two parallel arrays. Both are empty when the contacts can't be read.
+	 */
+	private static String[][] getContacts(Uri uri, String column)
+	{
+		ArrayList<String> names = new ArrayList<>();
+		ArrayList<String> values = new ArrayList<>();
+		try (Cursor cursor = Application.instance.getContentResolver().query(uri, new String[] { ContactsContract.Contacts.DISPLAY_NAME, column }, null, null, null)) {
+			while (cursor != null && cursor.moveToNext()) {
+				names.add(cursor.getString(0));
+				values.add(cursor.getString(1));
+			}
+		} catch (RuntimeException e) {
+			names.clear();
+			values.clear();
+		}
+		return new String[][] { names.toArray(new String[0]), values.toArray(new String[0]) };
 	}
 	
 	
@@ -952,7 +980,7 @@ public class Helper
 	
 	public static void sendDialogResults(final int rc)
 	{
-		// NOTE: NOT IMPLEMENTED
+		Application.onDialogCallback(rc);
 	}
 
 	
