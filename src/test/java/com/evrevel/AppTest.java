@@ -54,6 +54,13 @@ public abstract class AppTest {
         return calls;
     }
 
+    /** What the engine heard whose call starts with the prefix, such as "Browser.". */
+    public static List<String> heard(String prefix) {
+        List<String> calls = heard();
+        calls.removeIf(call -> !call.startsWith(prefix));
+        return calls;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

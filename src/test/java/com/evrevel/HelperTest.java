@@ -42,13 +42,18 @@ public class HelperTest extends AppTest {
         assertEquals(activity.getFilesDir().getAbsolutePath() + "/", Helper.getDocumentsPath());
         assertEquals(Activity.screenWidth, Activity.getScreenWidth());
         assertEquals(Locale.getDefault().getLanguage(), Helper.getCurrentLanguage());
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        for (int format = 0; format < 7; format++)
-            assertFalse(Helper.getDate(0, format).isEmpty());
-        assertEquals(Helper.getDate(0, 6), Helper.getTimeList()[0]);
-        assertEquals(Helper.getDate(0, 3) + " " + Helper.getDate(0, 6), Helper.getDate(0, 2));
-        assertEquals(24, Helper.getTimeList().length);
-        assertEquals(0, Helper.getTimeZoneOffset());
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+            for (int format = 0; format < 7; format++)
+                assertFalse(Helper.getDate(0, format).isEmpty());
+            assertEquals(Helper.getDate(0, 6), Helper.getTimeList()[0]);
+            assertEquals(Helper.getDate(0, 3) + " " + Helper.getDate(0, 6), Helper.getDate(0, 2));
+            assertEquals(24, Helper.getTimeList().length);
+            assertEquals(0, Helper.getTimeZoneOffset());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** In a half-hour zone the labels fall on whole UTC hours; a locale's non-breaking space becomes a space. */
@@ -60,7 +65,7 @@ public class HelperTest extends AppTest {
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
             String[] labels = Helper.getTimeList();
-            assertTrue(labels[0], labels[0].contains("12:30") || labels[0].contains("0:30"));
+            assertTrue(labels[0], labels[0].matches("(12|00):30.*") && labels[1].matches("0?1:30.*"));
             assertEquals(5 * 3600 + 1800, Helper.getTimeZoneOffset());
             Locale.setDefault(new Locale("ru", "RU"));
             assertEquals(' ', Helper.getGroupingSeparator());
@@ -84,7 +89,7 @@ public class HelperTest extends AppTest {
         launch();
         assertEquals(uuid, Helper.getUUID());
         Thread.sleep(200);
-        assertEquals(1, heard().stream().filter(call -> call.startsWith("Helper.setAdid(")).count());
+        assertEquals(1, heard("Helper.setAdid(").size());
         Helper.setSharedPreference("game", "level", "7");
         assertEquals("7", Helper.getSharedPreference("game", "level"));
         assertNull(Helper.getSharedPreference("other", "level"));
@@ -116,8 +121,7 @@ public class HelperTest extends AppTest {
         Helper.networkIsListening = false;
         activity.sendBroadcast(change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network(ConnectivityManager.TYPE_WIFI, true)));
         idle();
-        assertEquals("[Helper.isConnectedChanged(2), Helper.isConnectedChanged(0)]",
-                heard().stream().filter(call -> call.startsWith("Helper.isConnected")).toList().toString());
+        assertEquals("[Helper.isConnectedChanged(2), Helper.isConnectedChanged(0)]", heard("Helper.isConnected").toString());
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class OverlaysTest extends AppTest {
@@ -108,7 +107,7 @@ public class OverlaysTest extends AppTest {
         Browser.interrupt();
         idle();
         assertEquals(Arrays.asList("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(4)", "Browser.onHide()",
-                "Browser.onError(5, 404)", "Browser.onHide()", "Browser.onHidden(6)"), browserCalls());
+                "Browser.onError(5, 404)", "Browser.onHide()", "Browser.onHidden(6)"), heard("Browser."));
     }
 
     /** Each action is answered once: a second close, a late error or a replaced overlay adds nothing more. */
@@ -130,13 +129,7 @@ public class OverlaysTest extends AppTest {
         Browser.instance.back();
         Browser.instance.hide();
         idleFor(500);
-        assertEquals(Arrays.asList("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(1)", "Browser.onHide()", "Browser.onHidden(2)"), browserCalls());
-    }
-
-    static List<String> browserCalls() {
-        List<String> calls = heard();
-        calls.removeIf(call -> !call.startsWith("Browser."));
-        return calls;
+        assertEquals(Arrays.asList("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(1)", "Browser.onHide()", "Browser.onHidden(2)"), heard("Browser."));
     }
 
     static String playable(String name, int duration) {
@@ -165,7 +158,7 @@ public class OverlaysTest extends AppTest {
         Video.interrupt();
         Video.showFromFilePath(9, new File("missing.mp4").getAbsolutePath(), false);
         assertEquals(Arrays.asList("Video.onShow(6)", "Video.onHide()", "Video.onShow(7)", "Video.onHide()", "Video.onShow(8)", "Video.onHide()",
-                "Video.onShow(9)", "Video.onHide()"), videoCalls());
+                "Video.onShow(9)", "Video.onHide()"), heard("Video."));
     }
 
     /** A completion after a skip, or a second completion, reports nothing more. */
@@ -180,13 +173,7 @@ public class OverlaysTest extends AppTest {
         idleFor(1100);
         shadowOf(player).invokeCompletionListener();
         idleFor(500);
-        assertEquals(Arrays.asList("Video.onShow(1)", "Video.onHide()", "Video.onShow(2)", "Video.onHide()"), videoCalls());
-    }
-
-    static List<String> videoCalls() {
-        List<String> calls = heard();
-        calls.removeIf(call -> !call.startsWith("Video."));
-        return calls;
+        assertEquals(Arrays.asList("Video.onShow(1)", "Video.onHide()", "Video.onShow(2)", "Video.onHide()"), heard("Video."));
     }
 
     @Test

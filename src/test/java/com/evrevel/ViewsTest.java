@@ -92,12 +92,17 @@ public class ViewsTest extends AppTest {
         assertEquals(Arrays.asList("GLSurfaceView.beginTouch(7, 5.0, 6.0)", "GLSurfaceView.endTouch(7, 5.0, 6.0)"), heard().subList(heard().size() - 2, heard().size()));
     }
 
+    /** The hidden field that TextView.acquire puts up, as the engine calls it. */
+    static TextView.EditText acquire(int id, int keyboard, int capitalize, int returnKey, String text, String regex) {
+        TextView.acquire(id, keyboard, capitalize, returnKey, 100, text, regex);
+        idle();
+        return TextView.s_textView.m_keyboardText;
+    }
+
     @Test
     public void textInput() {
         launch();
-        TextView.acquire(3, 7, 1, 1, 100, "ab", "[a-z]*");
-        idle();
-        TextView.EditText field = TextView.s_textView.m_keyboardText;
+        TextView.EditText field = acquire(3, 7, 1, 1, "ab", "[a-z]*");
         assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_CAP_WORDS, field.getInputType());
         assertEquals(EditorInfo.IME_ACTION_GO, field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         ShadowLog.clear();
@@ -123,9 +128,7 @@ public class ViewsTest extends AppTest {
             { 99, 9, 99, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE },
         };
         for (int[] c : cases) {
-            TextView.acquire(1, c[0], c[1], c[2], 0, "", ".*");
-            idle();
-            TextView.EditText field = TextView.s_textView.m_keyboardText;
+            TextView.EditText field = acquire(1, c[0], c[1], c[2], "", ".*");
             assertEquals(c[3], field.getInputType());
             assertEquals(c[4], field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         }
@@ -136,9 +139,7 @@ public class ViewsTest extends AppTest {
     @Test
     public void textInputPatternUndo() {
         launch();
-        TextView.acquire(2, 0, 0, 0, 0, "12", "[a-z]*");
-        idle();
-        TextView.EditText field = TextView.s_textView.m_keyboardText;
+        TextView.EditText field = acquire(2, 0, 0, 0, "12", "[a-z]*");
         ShadowLog.clear();
         field.append("x");
         assertEquals("", field.getText().toString());

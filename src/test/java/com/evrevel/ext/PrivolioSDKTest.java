@@ -103,6 +103,6 @@ public class PrivolioSDKTest extends AppTest {
         assertEquals(Arrays.asList("PrivolioSDK.onWaitDoneAction(40, code, 0)", "PrivolioSDK.onWaitDoneAction(41, code, 0)",
                 "PrivolioSDK.onWaitDoneAction(42, code, 3)", "PrivolioSDK.onWaitDoneAction(43, code, 3)",
                 "PrivolioSDK.onWaitDoneAction(45, code, 0)", "PrivolioSDK.onWaitDoneAction(44, code, 1)"),
-                heard().stream().filter(call -> call.startsWith("PrivolioSDK.onWaitDoneAction")).toList());
+                heard("PrivolioSDK.onWaitDoneAction"));
     }
 }
