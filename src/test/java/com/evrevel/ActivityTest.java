@@ -176,7 +176,7 @@ public class ActivityTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals(Arrays.asList("Application.onDialogCallback(64)", "Application.onDialogCallback(128)",
-                "Application.onDialogCallback(512)", "Application.onDialogCallback(0)"), heard().subList(heard().size() - 4, heard().size()));
+                "Application.onDialogCallback(512)", "Application.onDialogCallback(0)"), last(4));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
@@ -186,7 +186,7 @@ public class ActivityTest extends AppTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("evrevel://shop")));
         controller.newIntent(new Intent().putExtra("notify_id", 5));
         controller.newIntent(new Intent());
-        assertEquals(Arrays.asList("Activity.openURL(evrevel://shop, 0)", "Activity.openURL(null, 5)"), heard().subList(heard().size() - 2, heard().size()));
+        assertEquals(Arrays.asList("Activity.openURL(evrevel://shop, 0)", "Activity.openURL(null, 5)"), last(2));
         activity.setIntent(new Intent().putExtra("URL", "https://example.com/a"));
         assertEquals("https://example.com/a", Helper.getOpenURL());
         activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("evrevel://b")).putExtra("URL", "x"));
@@ -222,7 +222,7 @@ public class ActivityTest extends AppTest {
         assertTrue(AudioHelper.canWePlayMusic());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(Arrays.asList("AudioHelper.suspendMusicPlayback()", "AudioHelper.resumeMusicPlayback()"), heard().subList(heard().size() - 2, heard().size()));
+        assertEquals(Arrays.asList("AudioHelper.suspendMusicPlayback()", "AudioHelper.resumeMusicPlayback()"), last(2));
         controller.pause();
         assertSame(listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertFalse(AudioHelper.canWePlayMusic());
@@ -237,6 +237,6 @@ public class ActivityTest extends AppTest {
         activity.onActivityResult(Share.REQUEST_CODE, Activity.RESULT_OK, null);
         activity.onActivityResult(LoginManager.REQUEST_CODE, Activity.RESULT_CANCELED, null);
         activity.onActivityResult(4242, Activity.RESULT_OK, null);
-        assertEquals(Arrays.asList("Share.onShared(7)", "Facebook.onLogInCancelled(6)"), heard().subList(heard().size() - 2, heard().size()));
+        assertEquals(Arrays.asList("Share.onShared(7)", "Facebook.onLogInCancelled(6)"), last(2));
     }
 }

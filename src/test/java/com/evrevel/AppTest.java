@@ -54,6 +54,12 @@ public abstract class AppTest {
         return calls;
     }
 
+    /** The last calls the engine heard, oldest first. */
+    public static List<String> last(int count) {
+        List<String> calls = heard();
+        return calls.subList(calls.size() - count, calls.size());
+    }
+
     /** What the engine heard whose call starts with the prefix, such as "Browser.". */
     public static List<String> heard(String prefix) {
         List<String> calls = heard();

@@ -199,7 +199,7 @@ public class HelperTest extends AppTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Helper.getEmailContacts(43);
         Helper.getPhoneContacts(44);
-        assertEquals(heard().subList(heard().size() - 3, heard().size()).toString(), "[Helper.onGetEmailContacts(42, [], []), "
+        assertEquals(last(3).toString(), "[Helper.onGetEmailContacts(42, [], []), "
                 + "Helper.onGetEmailContacts(43, [Ann, Bob], [ann@example.com, bob@example.com]), "
                 + "Helper.onGetPhoneContacts(44, [Ann, Bob], [555-0101, 555-0102])]");
     }

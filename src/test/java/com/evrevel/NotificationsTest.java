@@ -161,8 +161,8 @@ public class NotificationsTest extends AppTest {
         service.onNewToken("token-1");
         Notifications._onCreate();
         idle();
-        assertEquals("Notifications.setToken(token-1)", heard().get(heard().size() - 2));
-        assertTrue(heard().get(heard().size() - 1).startsWith("Notifications.setToken(push-"));
+        assertEquals("Notifications.setToken(token-1)", last(2).get(0));
+        assertTrue(last(1).get(0).startsWith("Notifications.setToken(push-"));
     }
 
     /** Ids under 1000 get 1000 added, larger ones stay; a bad badge is ignored; other actions open the app. */

@@ -39,7 +39,7 @@ public class OverlaysTest extends AppTest {
         assertEquals("Text", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals("MessageView.onClose(5)", heard().get(heard().size() - 1));
+        assertEquals("MessageView.onClose(5)", last(1).get(0));
         MessageView.showOutOfSpace();
         idle();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -188,6 +188,6 @@ public class OverlaysTest extends AppTest {
         assertEquals("Look", sent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("https://example.com/", sent.getStringExtra(Intent.EXTRA_TEXT));
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList("Share.onShared(7)", "Share.onCancelled(8)"), heard().subList(heard().size() - 2, heard().size()));
+        assertEquals(Arrays.asList("Share.onShared(7)", "Share.onCancelled(8)"), last(2));
     }
 }

@@ -73,7 +73,7 @@ public class ViewsTest extends AppTest {
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 12, 22, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 13, 23, 0));
         assertEquals(Arrays.asList("GLSurfaceView.beginTouch(0, 20.0, 40.0)", "GLSurfaceView.moveTouches([0], [22.0], [42.0])",
-                "GLSurfaceView.endTouch(0, 24.0, 44.0)", "GLSurfaceView.cancelTouches([0], [26.0], [46.0])"), heard().subList(heard().size() - 4, heard().size()));
+                "GLSurfaceView.endTouch(0, 24.0, 44.0)", "GLSurfaceView.cancelTouches([0], [26.0], [46.0])"), last(4));
     }
 
     /** A second pointer is reported by the index in the action's upper bits. */
@@ -89,7 +89,7 @@ public class ViewsTest extends AppTest {
         coords[1].y = 6;
         for (int action : new int[] { MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP })
             activity.glSurfaceView.onTouchEvent(MotionEvent.obtain(0, 0, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        assertEquals(Arrays.asList("GLSurfaceView.beginTouch(7, 5.0, 6.0)", "GLSurfaceView.endTouch(7, 5.0, 6.0)"), heard().subList(heard().size() - 2, heard().size()));
+        assertEquals(Arrays.asList("GLSurfaceView.beginTouch(7, 5.0, 6.0)", "GLSurfaceView.endTouch(7, 5.0, 6.0)"), last(2));
     }
 
     /** The hidden field that TextView.acquire puts up, as the engine calls it. */

@@ -37,6 +37,6 @@ public class FacebookTest extends AppTest {
         answer(Activity.RESULT_CANCELED, new Intent().putExtra("error", "network"));
         assertEquals(Arrays.asList("Facebook.onLogIn(11, u1, t1)", "Facebook.onGetProfile(12, u1, Ann, Lee, ann@example.com, female, 18, 20)",
                 "Facebook.onLogOut(13)", "Facebook.onGetProfileCancelled(14)", "Facebook.onLogInCancelled(15)", "Facebook.onLogInError(16, 1)"),
-                heard().subList(heard().size() - 6, heard().size()));
+                last(6));
     }
 }

@@ -19,11 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PrivolioSDKTest extends AppTest {
-    static List<String> last(int count) {
-        List<String> calls = heard();
-        return calls.subList(calls.size() - count, calls.size());
-    }
-
     static List<String> events() {
         List<String> events = new java.util.ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppLog"))
