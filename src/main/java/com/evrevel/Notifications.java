@@ -142,10 +142,9 @@ public class Notifications extends JobIntentService implements MediaPlayer.OnPre
             resultIntent.setData(data);
             resultIntent.putExtra("notify_id", id);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // PendingIntents with request code 0 and a filter-equal intent (same component and
-            // data) are shared. FLAG_UPDATE_CURRENT makes the newest extras, such as notify_id,
-            // win.
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            // The notification's id is the request code, so each notification keeps its own tap
+            // intent and its own notify_id.
+            builder.setContentIntent(PendingIntent.getActivity(this, id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             Notification notify = builder.build();
             // This assignment replaces all flags with auto-cancel, so tapping removes the

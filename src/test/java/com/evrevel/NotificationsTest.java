@@ -77,6 +77,13 @@ public class NotificationsTest extends AppTest {
         Notifications.cancelLocalNotifications();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertTrue(records().isEmpty());
+        Notifications.scheduleLocalNotification(41, 3000, "Old", "o", 0, "null", "null");
+        fireNextAlarm();
+        Notifications.scheduleLocalNotification(42, 4000, "New", "n", 0, "null", "null");
+        fireNextAlarm();
+        shadowOf(notifications()).getNotification(41).contentIntent.send();
+        controller.newIntent(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertEquals("Activity.openURL(null, 41)", last(1).get(0));
     }
 
     /** With a group title, a second pending body turns both into one summary; without, each posts alone. */
