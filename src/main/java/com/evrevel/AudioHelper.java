@@ -50,11 +50,10 @@ public class AudioHelper extends Service implements AudioManager.OnAudioFocusCha
     }
 
     public void onPause() {
-        // Focus is abandoned only when held, and canWePlayMusic() returns false while paused.
-        if (s_AppHasAudioFocus) {
-            m_AudioManager.abandonAudioFocus(this);
-            s_AppHasAudioFocus = false;
-        }
+        // Focus is abandoned even after a transient loss cleared the flag, so the listener is
+        // unregistered, and canWePlayMusic() returns false while paused.
+        m_AudioManager.abandonAudioFocus(this);
+        s_AppHasAudioFocus = false;
     }
 
     static native void suspendMusicPlayback();

@@ -154,13 +154,14 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-		        if (layout.getVisibility() == View.INVISIBLE)
+		        // Only the main page's errors cancel; a failing image or script does not.
+		        if (layout.getVisibility() == View.INVISIBLE && request.isForMainFrame())
 			        cancel(error.getErrorCode());
 		    }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-		        if (layout.getVisibility() == View.INVISIBLE)
+		        if (layout.getVisibility() == View.INVISIBLE && request.isForMainFrame())
 			        cancel(errorResponse.getStatusCode());
 		    }
 
@@ -214,6 +215,7 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener {
         instance = null;
         Activity.instance.mainLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         Activity.instance.mainLayout.removeView(layout);
+        webView.destroy();
     }
 
     void hide() {
@@ -234,8 +236,11 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                finishHide();
-                onHidden(action);
+                // An interrupt during the fade has already finished this overlay and reported it.
+                if (instance == Browser.this) {
+                    finishHide();
+                    onHidden(action);
+                }
             }
 
             @Override
@@ -247,10 +252,11 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener {
 
     /**
      * Skips the fade and removes the overlay at once. cancel() does the same but reports onError
-     * instead of onHidden.
+     * instead of onHidden. A fade already running has reported onHide.
      */
     void _interrupt() {
-        startHide();
+        if (!isHiding)
+            startHide();
 
         layout.clearAnimation();
         finishHide();

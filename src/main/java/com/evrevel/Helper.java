@@ -100,7 +100,8 @@ public class Helper
 	{
 		if (!Application.isFinal)
 		{
-			Log.d(tag, e.getMessage());
+			// Many exceptions carry no message, and Log.d throws on a null one.
+			Log.d(tag, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 	}

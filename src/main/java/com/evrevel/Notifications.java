@@ -61,7 +61,8 @@ public class Notifications extends JobIntentService implements MediaPlayer.OnPre
     static final String TAG = Notifications.class.getSimpleName();
     static final int ID = 45689;
 
-    private MediaPlayer m_MediaPlayer = null;
+    // Set on the worker thread and cleared by the player's callbacks on the main thread.
+    private volatile MediaPlayer m_MediaPlayer = null;
 
     private static PowerManager.WakeLock sWakeLock;
     private static final Object LOCK = Notifications.class;

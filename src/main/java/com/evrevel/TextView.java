@@ -44,13 +44,13 @@ public class TextView {
 				native_keyboard_mode = InputType.TYPE_CLASS_PHONE;
 				break;
 			case NATIVE_URL_KEYBOARD:
-				native_keyboard_mode = InputType.TYPE_TEXT_VARIATION_URI;
+				native_keyboard_mode = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 				break;
 			case NATIVE_EMAIL_KEYBOARD:
-				native_keyboard_mode = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+				native_keyboard_mode = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 				break;
 			case NATIVE_NAME_PHONE_PAD_KEYBOARD:
-				native_keyboard_mode = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+				native_keyboard_mode = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 				break;
 			case NATIVE_ASCII_KEYBOARD: 
 			default:

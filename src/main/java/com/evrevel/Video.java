@@ -251,8 +251,12 @@ public class Video {
 							animation.setAnimationListener(new Animation.AnimationListener() {
 									@Override
 									public void onAnimationEnd(Animation animation) {
-										hide();
-										onHide();
+										// A skip or interrupt during the fade clears it and has
+										// already hidden the video and reported it.
+										if (layout.getAnimation() == animation) {
+											hide();
+											onHide();
+										}
 									}
 
 									@Override

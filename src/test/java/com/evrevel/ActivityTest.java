@@ -220,9 +220,9 @@ public class ActivityTest extends AppTest {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
         assertTrue(AudioHelper.canWePlayMusic());
-        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(Arrays.asList("AudioHelper.suspendMusicPlayback()", "AudioHelper.resumeMusicPlayback()"), last(2));
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(Arrays.asList("AudioHelper.resumeMusicPlayback()", "AudioHelper.suspendMusicPlayback()"), last(2));
         controller.pause();
         assertSame(listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertFalse(AudioHelper.canWePlayMusic());

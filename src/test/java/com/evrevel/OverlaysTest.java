@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Process;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import com.evrevel.client.R;
@@ -26,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -93,6 +96,11 @@ public class OverlaysTest extends AppTest {
         Browser browser = Browser.instance;
         assertSame(activity.mainLayout, browser.layout.getParent());
         assertEquals(View.INVISIBLE, browser.layout.getVisibility());
+        // A failing image of the page is no error of the page: isForMainFrame() answers false.
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> false);
+        shadowOf(browser.webView).getWebViewClient().onReceivedHttpError(browser.webView, image,
+                new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
         shadowOf(browser.webView).getWebViewClient().onPageFinished(browser.webView, "https://example.com/");
         idleFor(500);
         assertEquals(View.VISIBLE, browser.layout.getVisibility());
@@ -110,7 +118,7 @@ public class OverlaysTest extends AppTest {
                 "Browser.onError(5, 404)", "Browser.onHide()", "Browser.onHidden(6)"), heard("Browser."));
     }
 
-    /** Each action is answered once: a second close, a late error or a replaced overlay adds nothing more. */
+    /** Each action is answered once: a second close, a late error, a replaced overlay or an interrupt during the fade adds nothing more. */
     @Test
     public void webOverlayAnswersOncePerAction() {
         launch();
@@ -129,7 +137,15 @@ public class OverlaysTest extends AppTest {
         Browser.instance.back();
         Browser.instance.hide();
         idleFor(500);
-        assertEquals(Arrays.asList("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(1)", "Browser.onHide()", "Browser.onHidden(2)"), heard("Browser."));
+        Browser.show(3, "https://example.com/");
+        idle();
+        shadowOf(Browser.instance.webView).getWebViewClient().onPageFinished(Browser.instance.webView, "https://example.com/");
+        idleFor(500);
+        Browser.onBackButton();
+        Browser.interrupt();
+        idleFor(500);
+        assertEquals(Arrays.asList("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(1)", "Browser.onHide()", "Browser.onHidden(2)",
+                "Browser.onShown()", "Browser.onHide()", "Browser.onHidden(3)"), heard("Browser."));
     }
 
     static String playable(String name, int duration) {

@@ -103,7 +103,7 @@ public class ViewsTest extends AppTest {
     public void textInput() {
         launch();
         TextView.EditText field = acquire(3, 7, 1, 1, "ab", "[a-z]*");
-        assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_CAP_WORDS, field.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_CAP_WORDS, field.getInputType());
         assertEquals(EditorInfo.IME_ACTION_GO, field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         ShadowLog.clear();
         field.append("c");
@@ -123,8 +123,8 @@ public class ViewsTest extends AppTest {
         int[][] cases = {
             { 4, 3, 2, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, EditorInfo.IME_ACTION_SEARCH },
             { 5, 2, 3, InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEND },
-            { 3, 0, 4, InputType.TYPE_TEXT_VARIATION_URI, EditorInfo.IME_ACTION_NEXT },
-            { 6, 0, 0, InputType.TYPE_TEXT_VARIATION_PERSON_NAME, EditorInfo.IME_ACTION_DONE },
+            { 3, 0, 4, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, EditorInfo.IME_ACTION_NEXT },
+            { 6, 0, 0, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, EditorInfo.IME_ACTION_DONE },
             { 99, 9, 99, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE },
         };
         for (int[] c : cases) {

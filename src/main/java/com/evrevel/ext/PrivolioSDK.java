@@ -329,9 +329,10 @@ public class PrivolioSDK
     
     /**
      * Creates a reward agent only when bAutoMake is set and there is no entry for the id. An
-     * existing agent of another type yields null and is not replaced.
+     * existing agent of another type yields null and is not replaced. Synchronized, since
+     * ShowRewardAD and SetRewardADPosition run on the caller's thread and the loads on the UI thread.
      */
-    public static PrivolioRewardADAgent GetRewardADAgent(String ADCodeID, boolean bAutoMake)
+    public static synchronized PrivolioRewardADAgent GetRewardADAgent(String ADCodeID, boolean bAutoMake)
     {
         PrivolioADAgent adAgent = GetADAgent(ADCodeID);
         if(adAgent == null && !adAgents.containsKey(ADCodeID) && bAutoMake)

@@ -42,10 +42,14 @@ public abstract class PrivolioADAgent {
 	public abstract boolean	isShowingAD();
 
 	/**
-	 * The handle is stored before doLoadAD so the subclass's completion code can fire it.
+	 * The handle is stored before doLoadAD so the subclass's completion code can fire it. A request
+	 * made while a load is in flight is rejected: it gets 0 and the pending handle is kept.
 	 */
 	public void loadAD(long action) {
-		loadCallback = action;
+		if (isLoadingAD())
+			com.evrevel.ext.PrivolioSDK.FireWaitDoneAction(codeID, action, 0);
+		else
+			loadCallback = action;
 		doLoadAD();
 	}
 

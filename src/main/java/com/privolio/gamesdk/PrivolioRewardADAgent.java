@@ -93,8 +93,10 @@ public class PrivolioRewardADAgent extends PrivolioADAgent
      */
     @Override
     public void onError(int code, String message) {
-        // loadCallback is left unchanged here; it fires only from onRewardVideoCached.
+        // The failed load's waiter gets 0, then is cleared like in onRewardVideoCached.
         phaseCode = 0;	// Assigned to Idle phase
+		PrivolioSDK.FireWaitDoneAction(codeID, loadCallback, 0);
+        loadCallback = 0;
         showToastError("RewardVideoAd Load Error code:"
         			+ code + ",message:" + message,
                 Toast.LENGTH_LONG, TAG);
@@ -133,8 +135,11 @@ public class PrivolioRewardADAgent extends PrivolioADAgent
     
     @Override
     public void	doShowAD() {
+    	// A show that cannot start reports 0 to its waiter at once.
     	if ( isLoadingAD() ) {
 			showToastError("广告正在加载中...", Toast.LENGTH_LONG, TAG);
+			PrivolioSDK.FireWaitDoneAction(codeID, showCallback, 0);
+			showCallback = 0;
     		return;
     	}
 
@@ -143,6 +148,8 @@ public class PrivolioRewardADAgent extends PrivolioADAgent
         // before this.
         if (ad == null || !ad.isReady()) {
 			showToastError("请先加载广告", Toast.LENGTH_LONG, TAG);
+			PrivolioSDK.FireWaitDoneAction(codeID, showCallback, 0);
+			showCallback = 0;
             return;
         }
         phaseCode = 4;
@@ -196,7 +203,7 @@ public class PrivolioRewardADAgent extends PrivolioADAgent
             jsonObj.put("rit_id", codeID);
             jsonObj.put("ad_position_type", this.ad_position_type);
             jsonObj.put("ad_position", this.ad_position);
-            jsonObj.put("result", this.ad_position_type);
+            jsonObj.put("result", rewardVerified ? "成功" : "失败");
     		PrivolioSDK.ReportDeepEventJson("privolio_game_show_end", jsonObj.toString());
         } catch ( JSONException e ) {
         	e.printStackTrace();

@@ -79,6 +79,16 @@ public class PrivolioSDKTest extends AppTest {
         idle();
         assertTrue(PrivolioSDK.GetRewardADAgent("code2", false).canShowAD());
         assertEquals("PrivolioSDK.onWaitDoneAction(33, code1, 0)", last(1).get(0));
+        // A failed load, a load asked for while one runs, and an ad no longer ready each answer their waiter.
+        PrivolioSDK.WaitLoadRewardAD(34, "code3");
+        PrivolioSDK.GetRewardADAgent("code3", false).onError(20001, "no fill");
+        PrivolioSDK.WaitLoadRewardAD(35, "code3");
+        PrivolioSDK.LoadRewardAD("code3");
+        idle();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(PrivolioSDK.GetRewardADAgent("code3", false), "instanceAD"), "ready", false);
+        PrivolioSDK.ShowRewardAD(36, "code3");
+        assertEquals(Arrays.asList("PrivolioSDK.onWaitDoneAction(34, code3, 0)", "PrivolioSDK.onWaitDoneAction(35, code3, 3)",
+                "PrivolioSDK.onWaitDoneAction(36, code3, 0)"), last(3));
     }
 
     /** Each WaitLoadRewardAD branch: not initialised, showing, ready, and loading with its waiter replaced. */
