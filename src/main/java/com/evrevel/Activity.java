@@ -137,7 +137,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
         Vibrator vibrator = (Vibrator) instance.getSystemService(Context.VIBRATOR_SERVICE);
         
         // VibrationEffect exists only from API 26. Older devices use the duration-only overload.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(milliseconds);
@@ -353,7 +353,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
     }
     
     void hideToolbarOnCreate() {
-        if(Application.isFeatureEnabled(1) == true) {
+        if(Application.isFeatureEnabled(Application.Feature.Immersive) == true) {
             final View decorView = getWindow().getDecorView();
             
             setImmersiveSticky(decorView);
@@ -368,7 +368,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
     }
     
     void hideToolbarOnWindowFocus() {
-        if(Application.isFeatureEnabled(1) == true) {
+        if(Application.isFeatureEnabled(Application.Feature.Immersive) == true) {
             setImmersiveSticky();
         }
     }
@@ -495,7 +495,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
         mainLayout = new FrameLayout(this);
         mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             mainLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
@@ -518,7 +518,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
         glSurfaceView = new GLSurfaceView(this);
         mainLayout.addView(glSurfaceView);
         
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             glSurfaceView.setDefaultFocusHighlightEnabled(false);
         }
         

@@ -189,7 +189,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             xs[i] = e.getX(i) * contentScale;
             ys[i] = e.getY(i) * contentScale;
         }
-        switch (e.getAction() & e.ACTION_MASK) {
+        switch (e.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 // For ACTION_DOWN and ACTION_UP, the only pointer is at index 0.
                 beginTouch(ids_c[0], xs[0], ys[0]);
@@ -203,7 +203,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
             case MotionEvent.ACTION_POINTER_DOWN: {
                 // Pointer index comes from the action's upper bits. Action 0x0105 gives index 1.
-                int i = (e.getAction() & e.ACTION_POINTER_INDEX_MASK) >> e.ACTION_POINTER_INDEX_SHIFT;
+                int i = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 beginTouch(ids_c[i], xs[i], ys[i]);
             }
             break;
@@ -214,7 +214,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             break;
 
             case MotionEvent.ACTION_POINTER_UP: {
-                int i = (e.getAction() & e.ACTION_POINTER_INDEX_MASK) >> e.ACTION_POINTER_INDEX_SHIFT;
+                int i = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 endTouch(ids_c[i], xs[i], ys[i]);
             }
             break;

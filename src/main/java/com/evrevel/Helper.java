@@ -941,7 +941,7 @@ public class Helper
 	
 	public static Spanned fromHtml(String html)
 	{
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 		} else {
 			//noinspection deprecation
@@ -958,7 +958,7 @@ public class Helper
 		// EXTRA_TEXT always receives the parsed, styled text. The raw HTML is added only when
 		// isHTML is set.
 		emailIntent.putExtra(Intent.EXTRA_TEXT, fromHtml(message));
-		if (isHTML && Build.VERSION.SDK_INT >= 16) {
+		if (isHTML && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			emailIntent.putExtra(Intent.EXTRA_HTML_TEXT, message);
 		}
 		

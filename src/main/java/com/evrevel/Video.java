@@ -303,7 +303,7 @@ public class Video {
 		// An opaque black backdrop fills whatever the centered video does not cover.
 		backgroundView = new View(context);
 		backgroundView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		backgroundView.setBackgroundColor(Color.parseColor("#ff000000"));
+		backgroundView.setBackgroundColor(Color.BLACK);
 		layout.addView(backgroundView);
 
 		videoSurfaceView = new VideoSurfaceView(context);
