@@ -114,8 +114,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
     }
     
     public static Point getCorrectedVideoSize(MediaPlayer player, boolean scaled) {
-        Point point = new Point(screenWidth, screenHeight);
-        return point;
+        return new Point(screenWidth, screenHeight);
     }
     
     /**
@@ -530,8 +529,8 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
         
         mainView = inflater.inflate(R.layout.main, null);
         mainLayout.addView(mainView);
-        extractingView = (Extracting)mainView.findViewById(R.id.extractingView);
-        loadingView = (Loading)mainView.findViewById(R.id.loadingView);
+        extractingView = mainView.findViewById(R.id.extractingView);
+        loadingView = mainView.findViewById(R.id.loadingView);
         
         // Scale the main view relative to a 320 pixel reference, picking the screen side by orientation
         boolean isDefaultOrientation = GLSurfaceView.isPortrait() ^ isPortrait;
@@ -761,7 +760,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
     }
     
     private void onRequestRequiredPermissionResult(final int whichPermission, String[] permissions, int[] grantResults) {
-        Log.i(com.evrevel.Activity.TAG, "onRequestPermissionResult handling permission " + sRequiredPermissions[whichPermission]);
+        Log.i(TAG, "onRequestPermissionResult handling permission " + sRequiredPermissions[whichPermission]);
 
         // An empty result array counts as a denial.
         boolean permitted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;

@@ -265,16 +265,14 @@ public class Helper
 	
 	public static long getVersionCode() throws PackageManager.NameNotFoundException
 	{
-		PackageInfo pInfo;
-		pInfo = packageManager.getPackageInfo(packageName, 0);
+		PackageInfo pInfo = packageManager.getPackageInfo(packageName, 0);
 		// Gives the long version code at every API level.
 		return PackageInfoCompat.getLongVersionCode(pInfo);
 	}
 
 	public static String getAppVersion() throws PackageManager.NameNotFoundException
 	{
-		PackageInfo pInfo;
-		pInfo = packageManager.getPackageInfo(packageName, 0);
+		PackageInfo pInfo = packageManager.getPackageInfo(packageName, 0);
 		return pInfo.versionName;
 	}
 

@@ -25,7 +25,7 @@ public class MessageView {
                 // The dialog cannot be cancelled, so the button is the only way to close it and
                 // onClose always fires.
                 builder.setCancelable(false);
-                builder.setNegativeButton(button, new DialogInterface.OnClickListener() { public void onClick     (DialogInterface dialog, int which) {
+                builder.setNegativeButton(button, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
                     MessageView.onClose(action);
                 }});
 

@@ -238,8 +238,7 @@ public class TextView {
 		m_keyboardLayout.setGravity(Gravity.BOTTOM);
 		
 		m_textInputWrapper = new TextInputWrapper();
-		// s_textView was set to this just above, so this reads this instance's activity.
-		m_inputService = (InputMethodManager) s_textView.m_activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		m_inputService = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
 	/**
@@ -248,8 +247,7 @@ public class TextView {
 	 * 200 = 500.
 	 */
 	public void acquire(final int acquireId, final int inputType, final int imeOption, int posY, final String text, final String regex) {
-		GLSurfaceView glSurfaceView = com.evrevel.Activity.instance.glSurfaceView;
-		float scaledY = posY / com.evrevel.GLSurfaceView.getContentScale();
+		float scaledY = posY / GLSurfaceView.getContentScale();
 		scaledY += Activity.screenHeight / 9.0f;
 
 		//cap top
@@ -269,7 +267,7 @@ public class TextView {
 					new_keyboardText.setHorizontallyScrolling(true);
 					new_keyboardText.setInputType(inputType);
 					new_keyboardText.setVisibility(View.VISIBLE);
-					new_keyboardText.setGravity(android.view.Gravity.TOP | android.view.Gravity.LEFT);
+					new_keyboardText.setGravity(Gravity.TOP | Gravity.LEFT);
 					new_keyboardText.setCursorVisible(true);
 					new_keyboardText.setFocusableInTouchMode(true);
 					new_keyboardText.setBackgroundColor(Color.TRANSPARENT);

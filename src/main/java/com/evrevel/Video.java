@@ -113,9 +113,9 @@ public class Video {
 		onDestroy();
 
 		// MediaPlayer.create returns a prepared player, or null on failure.
-		mediaPlayer = android.media.MediaPlayer.create(Activity.instance.getApplicationContext(),
-													   Activity.instance.getResources().getIdentifier(resourceName, "raw",
-																									  Activity.instance.getPackageName()));
+		mediaPlayer = MediaPlayer.create(Activity.instance.getApplicationContext(),
+										 Activity.instance.getResources().getIdentifier(resourceName, "raw",
+																						Activity.instance.getPackageName()));
 		show();
 	}
 
@@ -127,7 +127,7 @@ public class Video {
 		onDestroy();
 
 		Uri path = Uri.fromFile(new File(filePath));
-		mediaPlayer = android.media.MediaPlayer.create(Activity.instance.getApplicationContext(), path);
+		mediaPlayer = MediaPlayer.create(Activity.instance.getApplicationContext(), path);
 		show();
 	}
 
@@ -283,7 +283,7 @@ public class Video {
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.setVisibility(View.INVISIBLE);
 
-		layout.setOnTouchListener(new android.view.View.OnTouchListener() {
+		layout.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					// While visible, every touch is consumed so nothing underneath gets it. Only a

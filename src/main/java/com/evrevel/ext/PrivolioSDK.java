@@ -143,24 +143,6 @@ public class PrivolioSDK
         LGAccountManager.getAccountService().setGlobalLoginCallback(new LGGlobalLoginCallback() {
             @Override
             public void onSuccess(User user, int apiLoginType) {
-                switch (apiLoginType)
-                {
-                    case 1:
-                    {
-                        String s = "login success\n" + user + "--apiLoginType = " + apiLoginType;
-                        break;
-                    }
-                    case 2:
-                    {
-                        String s = "bind success\n" + user + "--apiLoginType = " + apiLoginType;
-                        break;
-                    }
-                    case 3:
-                    {
-                        String s = "switch success\n" + user + "--apiLoginType = " + apiLoginType;
-                        break;
-                    }
-                }
                 // Kept for IsAccountLogIn. The open id goes into both log headers before the
                 // pending action fires.
                 SDKUser = user;
@@ -176,24 +158,6 @@ public class PrivolioSDK
 
             @Override
             public void onFail(LGSDKResult result, int apiLoginType) {
-                switch (apiLoginType) {
-                    case 1:
-                    {
-                        String s = result.getCode() + result.getMsg() ;
-                        break;
-                    }
-                    case 2:
-                    {
-                        String s = result.getCode() + result.getMsg() ;
-                        break;
-                    }
-                    case 3:
-                    {
-                        String s = result.getCode() + result.getMsg() ;
-                        break;
-                    }
-                }
-
                 // Failure reaches the native side as a null open id and token; SDKUser keeps its
                 // previous value.
                 FireLogInAccountAction(null, null);
