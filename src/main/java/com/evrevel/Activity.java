@@ -533,10 +533,10 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
         loadingView = mainView.findViewById(R.id.loadingView);
         
         // Scale the main view relative to a 320 pixel reference, picking the screen side by orientation
-        boolean isDefaultOrientation = GLSurfaceView.isPortrait() ^ isPortrait;
+        boolean orientationsDiffer = GLSurfaceView.isPortrait() ^ isPortrait;
         // The width is used when the two portrait flags differ, the height when they agree.
         // Example: a height of 1920 gives a ratio of 1920 / 320 = 6.0.
-        float fScalingRatio = (isDefaultOrientation ? screenWidth : screenHeight);
+        float fScalingRatio = (orientationsDiffer ? screenWidth : screenHeight);
         
         fScalingRatio = fScalingRatio / 320;
         scaleView(mainView, fScalingRatio);

@@ -188,11 +188,11 @@ public class Helper
     				if (adInfo == null) return;
     			} catch (Exception e) { return; }
     			
-    			String a = adInfo.getId();
+    			String adid = adInfo.getId();
     			// Native code and the preference file are updated only when the id differs from
     			// the cached one.
-    			if (a != null && !a.equals(ADID)) {
-    				ADID = a;
+    			if (adid != null && !adid.equals(ADID)) {
+    				ADID = adid;
     				setAdid(ADID);
 
     				SharedPreferences.Editor editor = pref.edit();
@@ -481,16 +481,16 @@ public class Helper
 		if (TimeZone.getDefault().inDaylightTime(new Date(0)))
 			timeOffset = timeOffset - (3600 * 1000);
 		
-		String timeZones[] = new String[24];
+		String hourLabels[] = new String[24];
 		
 		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(Application.instance);
 		for (int i = 0; i < 24; i++) {
 			Date event_date = new Date(timeOffset);
-			timeZones[i] = timeFormat.format(event_date);
+			hourLabels[i] = timeFormat.format(event_date);
 			timeOffset += (3600 * 1000);
 		}
 
-		return timeZones;
+		return hourLabels;
 	}
 	
 	// HARDWARE STATS ---------------------------------------------------------

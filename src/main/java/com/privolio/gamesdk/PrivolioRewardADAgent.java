@@ -32,17 +32,17 @@ public class PrivolioRewardADAgent extends PrivolioADAgent
 	public PrivolioRewardADAgent(String rit_id) {
 		super(rit_id);
 		
-		LGMediationAdRewardVideoAdDTO  v = new LGMediationAdRewardVideoAdDTO();
-		v.context = Application.getAppContext();
-		v.codeID = rit_id;
-		v.userID = "user123";// 用户id
-		v.rewardName = "金币"; // 奖励的名称
-		v.rewardAmount = 3; // 奖励的数量
-		v.videoPlayOrientation = 2;
-		v.videoOption = VideoOptionUtil.getRewardVideoOption();
-		v.supDeepLink = true;// 设置当前广告是否支持Deeplink
-		v.mediaExtra = "media_extra"; // 扩展参数
-		configAD = v;
+		LGMediationAdRewardVideoAdDTO  rewardVideoAdDTO = new LGMediationAdRewardVideoAdDTO();
+		rewardVideoAdDTO.context = Application.getAppContext();
+		rewardVideoAdDTO.codeID = rit_id;
+		rewardVideoAdDTO.userID = "user123";// 用户id
+		rewardVideoAdDTO.rewardName = "金币"; // 奖励的名称
+		rewardVideoAdDTO.rewardAmount = 3; // 奖励的数量
+		rewardVideoAdDTO.videoPlayOrientation = 2;
+		rewardVideoAdDTO.videoOption = VideoOptionUtil.getRewardVideoOption();
+		rewardVideoAdDTO.supDeepLink = true;// 设置当前广告是否支持Deeplink
+		rewardVideoAdDTO.mediaExtra = "media_extra"; // 扩展参数
+		configAD = rewardVideoAdDTO;
 	}
 	
 	public int getPhaseCode() {
